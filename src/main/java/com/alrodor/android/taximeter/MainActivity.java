@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         .registerReceiver(firstLocationReceiver, new IntentFilter("com.seeitapps.FIRST_LOCATION"));
     serviceIntent = new Intent(this, LocationService.class);
     startService(serviceIntent);
-    z().k();
+    getSupportActionBar().hide();
   }
 
   private void showMap(Double latitude, Double longitude, int units, long cost, String distance){
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             .commit();
         //ENG: Showing the ActionBar again
         //ESP: Volviendo a mostrar la barra de menú
-        z().u();
+        getSupportActionBar().show();
         mapAdded = true;
       } catch (IllegalStateException e) {
         Log.e("ActividadPrincipal",
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
 
       //ENG: Showing the ActionBar again
       //ESP: Volviendo a mostrar la barra de menú
-      z().u();
+      getSupportActionBar().show();
     }
     sessionManager.startTracking(this);
   }

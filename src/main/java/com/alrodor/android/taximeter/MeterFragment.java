@@ -248,7 +248,7 @@ public class MeterFragment extends Fragment {
 	 **/
     private void resetShare() {
         resetShareButton();
-        ((MainActivity) getActivity()).stopSharing();
+        ((MainActivity) getActivity()).unbindLocationUi();
     }
 
     /**
@@ -270,7 +270,7 @@ public class MeterFragment extends Fragment {
     }
 
     private void confirmShare() {
-        ((MainActivity) getActivity()).startSharing();
+        ((MainActivity) getActivity()).bindLocationUi();
     }
 
     /**
@@ -310,8 +310,8 @@ public class MeterFragment extends Fragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 // Turn off two of the map's UI controls.
-                googleMap.getUiSettings().c(false);
-                googleMap.getUiSettings().a(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                googleMap.getUiSettings().setCompassEnabled(false);
                 // The tracker gets the map before any camera update is attempted.
                 mapTracker.initMap(googleMap);
                 if(MeterFragment.this.latitude != null && MeterFragment.this.longitude != null)
@@ -509,7 +509,7 @@ public class MeterFragment extends Fragment {
             // Sends the switch state to the service under the "botonActivo" key.
             Intent intent = new Intent("com.seeitapps.SERVICE_LISTENER");
             intent.putExtra("botonActivo", isChecked);
-            LocalBroadcastManager.getInstance(getActivity()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             // The listener has no view reference, so visibility is applied through the activity's
             // map_layout.
             applySwitchState(getActivity().findViewById(R.id.map_layout));

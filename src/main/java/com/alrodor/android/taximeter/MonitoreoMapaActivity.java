@@ -46,7 +46,7 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
 
       // When this check fails, the error message is shown and the listener removed, so no later
       // update reaches this screen.
-      if (dataSnapshot != null && dataSnapshot.c() != null) {
+      if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
         // The value and date views start hidden and are revealed by the first update.
         if (findViewById(R.id.current_value).getVisibility() == View.GONE) {
@@ -103,7 +103,7 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
     //ENG: Store the map for later use
     //ESP: Guarda el mapa para uso posterior
     map = googleMap;
-    map.getUiSettings().b(true);
+    map.getUiSettings().setZoomControlsEnabled(true);
     try {
       // This throws SecurityException without location permission. The map then works without the
       // my-location layer.

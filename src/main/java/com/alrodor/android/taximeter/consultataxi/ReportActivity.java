@@ -26,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.alrodor.android.taximeter.R;
 import com.alrodor.android.taximeter.analytics.AnalyticsTracker;
 import com.alrodor.android.taximeter.common.PreferenceUtils;
@@ -33,9 +34,11 @@ import com.alrodor.android.taximeter.common.UiUtils;
 import com.alrodor.android.taximeter.consultataxi.api.ReportApi;
 import com.alrodor.android.taximeter.consultataxi.model.ReportLabel;
 import com.alrodor.android.taximeter.consultataxi.services.NotificationTimeAlarm;
-import com.alrodor.android.taximeter.meter.maps.util.MapCameraUtils;
+import com.alrodor.android.taximeter.meter.map.MapCameraUtils;
 import com.alrodor.android.taximeter.util.StringUtil;
 import com.alrodor.android.taximeter.util.TimeUtil;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
 
@@ -54,34 +57,34 @@ public class ReportActivity extends FragmentActivity {
 
 	public static class ProgressDialogFragment extends DialogFragment {
 		@Override
-		public void e0(Bundle savedInstanceState) {
-			super.e0(savedInstanceState);
-			p1(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 
 		public void showDialog(FragmentManager fragmentManager) {
-			super.A1(fragmentManager, "Dialog_Query");
+			super.show(fragmentManager, "Dialog_Query");
 		}
 
 		@Override
-		public void t1() {
-			super.t1();
+		public void dismiss() {
+			super.dismiss();
 		}
 
 		@Override
-		public void l0() {
-			if (v1() != null && this.H())
-				v1().setDismissMessage(null);
-			super.l0();
+		public void onDestroyView() {
+			if (getDialog() != null && this.getRetainInstance())
+				getDialog().setDismissMessage(null);
+			super.onDestroyView();
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.progress_dialog, container, false);
 			TextView text = (TextView) view.findViewById(R.id.dialog_textview);
-			text.setText(this.M(R.string.progress_report_layout_text));
-			v1().setTitle(R.string.twitter_account_name);
-			v1().setCanceledOnTouchOutside(false);
+			text.setText(this.getString(R.string.progress_report_layout_text));
+			getDialog().setTitle(R.string.twitter_account_name);
+			getDialog().setCanceledOnTouchOutside(false);
 			return view;
 		}
 	}
@@ -92,50 +95,50 @@ public class ReportActivity extends FragmentActivity {
 		private SupportMapFragment mapFragment;
 
 		@Override
-		public void B0() {
-			super.B0();
+		public void onStart() {
+			super.onStart();
 			loadMap(this.mapFragment);
 		}
 
 		public void showMap(FragmentManager fragmentManager) {
-			super.A1(fragmentManager, "MapDialog");
+			super.show(fragmentManager, "MapDialog");
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			FragmentTransaction fragmentTransaction;
 			View view = inflater.inflate(R.layout.report_map, container, false);
-			this.v1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+			this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			this.mapFragment = new SupportMapFragment();
 			if (savedInstanceState != null) {
-				fragmentTransaction = s().a();
-				fragmentTransaction.i(R.id.ReportMapLayout, this.mapFragment);
+				fragmentTransaction = getChildFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.ReportMapLayout, this.mapFragment);
 			} else {
-				fragmentTransaction = s().a();
-				fragmentTransaction.b(R.id.ReportMapLayout, this.mapFragment);
+				fragmentTransaction = getChildFragmentManager().beginTransaction();
+				fragmentTransaction.add(R.id.ReportMapLayout, this.mapFragment);
 			}
-			fragmentTransaction.e();
+			fragmentTransaction.commit();
 			return view;
 		}
 
 		@Override
-		public void l0() {
-			if (v1() != null && this.H())
-				v1().setDismissMessage(null);
-			super.l0();
+		public void onDestroyView() {
+			if (getDialog() != null && this.getRetainInstance())
+				getDialog().setDismissMessage(null);
+			super.onDestroyView();
 		}
 
 		private void loadMap(SupportMapFragment mMap) {
-			String latitude = r().getString("LATITUDE");
-			String longitude = r().getString("LONGITUDE");
+			String latitude = getArguments().getString("LATITUDE");
+			String longitude = getArguments().getString("LONGITUDE");
 			if (StringUtil.isNotBlank(latitude) && StringUtil.isNotBlank(longitude)) {
 				// Both coordinates must parse as decimal numbers.
 				final LatLng pos = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
 				mMap.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
-						googleMap.c(CameraUpdateFactory.newLatLngZoom(pos, 16));
-						MapCameraUtils.markPosition(googleMap, new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), 80);
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 16));
+						MapCameraUtils.adjustCamera(googleMap, new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), 80);
 
 					}
 
@@ -191,7 +194,7 @@ public class ReportActivity extends FragmentActivity {
 			Bundle b = new Bundle();
 			b.putString("LATITUDE", latitude);
 			b.putString("LONGITUDE", longitude);
-			mapFragment.k1(b);
+			mapFragment.setArguments(b);
 			mapInfoText.setText(getString(R.string.geo_text_report, carId));
 			mapInfoText.setOnClickListener(listener);
 		}
@@ -229,7 +232,7 @@ public class ReportActivity extends FragmentActivity {
 	 * is not prefilled again. Failure keeps the form open for a retry.
 	 */
 	private void onReportResult(boolean success) {
-		progressDialog.t1();
+		progressDialog.dismiss();
 		if (success) {
 			preferenceStore.trackReportSuccess();
 			UiUtils.showCenteredToast(this, getString(R.string.success_report), false);
@@ -335,7 +338,7 @@ public class ReportActivity extends FragmentActivity {
 	}
 
 	private void showProgressDialog() {
-		progressDialog.showDialog(q());
+		progressDialog.showDialog(getSupportFragmentManager());
 	}
 
 	private class MapInfoClickListener implements View.OnClickListener {
@@ -349,7 +352,7 @@ public class ReportActivity extends FragmentActivity {
 	}
 
 	private void showMapDialog() {
-		mapFragment.showMap(q());
+		mapFragment.showMap(getSupportFragmentManager());
 		preferenceStore.trackReportMapView();
 	}
 
@@ -387,17 +390,17 @@ public class ReportActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Failure and success of the submit both go to onReportResult: s passes false, x passes true.
+	 * Failure and success of the submit both go to onReportResult: onFailure passes false, onSuccess passes true.
 	 */
-	private class ResultCallback extends c.b.a.a.c_2 {
+	private class ResultCallback extends AsyncHttpResponseHandler {
 
 		@Override
-		public void s(int statusCode, d.a.a.a.e[] headers, byte[] responseBody, Throwable error) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			onReportResult(false);
 		}
 
 		@Override
-		public void x(int statusCode, d.a.a.a.e[] headers, byte[] responseBody) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			onReportResult(true);
 		}
 	}

@@ -26,7 +26,6 @@ import com.google.android.gms.location.LocationServices;
 import com.alrodor.android.taximeter.MainActivity;
 import com.alrodor.android.taximeter.R;
 import com.alrodor.android.taximeter.analytics.AnalyticsTracker;
-import com.alrodor.android.taximeter.common.util.PriceFormatter;
 import com.alrodor.android.taximeter.core.task.PeriodicScheduler;
 import com.alrodor.android.taximeter.core.task.UuidGenerator;
 import com.alrodor.android.taximeter.meter.DistanceTracker;
@@ -34,6 +33,7 @@ import com.alrodor.android.taximeter.meter.FareMeter;
 import com.alrodor.android.taximeter.meter.LocationTracker;
 import com.alrodor.android.taximeter.meter.RemoteStore;
 import com.alrodor.android.taximeter.meter.TickTimer;
+import com.alrodor.android.taximeter.util.CurrencyFormatter;
 
 public class LocationService extends Service
         implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -115,8 +115,8 @@ public class LocationService extends Service
         if (locationStore.isActive()) {
             if (locationStore.isBetterLocation(location)) {
                 if (locationStore.hasLastLocation() && buttonActive) {
-                    double distance = locationStore.distanceFromLast(location);
-                    double decodedUnits = tripCounter.addDistance(distance);
+                    float distance = locationStore.distanceFromLast(location);
+                    int decodedUnits = tripCounter.addDistance(distance);
                     taxiMeter.addUnits(decodedUnits);
                 }
 
@@ -184,8 +184,8 @@ public class LocationService extends Service
         }
 
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-        if (apiClient.j()) {
-            apiClient.e();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
 
         stopForegroundNotification();
@@ -211,8 +211,8 @@ public class LocationService extends Service
 
     protected synchronized void buildGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.a(LocationServices.API);
-        apiClient = builder.b();
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
     }
 
     private void startTracking() {
@@ -223,17 +223,17 @@ public class LocationService extends Service
         locationRequest = LocationRequest.create();
 
         // Use high accuracy
-        locationRequest.i(2000L);
-        locationRequest.h(1000L);
-        locationRequest.l(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(2000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setSmallestDisplacement(5.0F);
     }
 
     private void connectGoogleApi() {
         buildGoogleApiClient();
-        apiClient.k(this);
-        apiClient.l(this);
-        apiClient.d();
+        apiClient.registerConnectionCallbacks(this);
+        apiClient.registerConnectionFailedListener(this);
+        apiClient.connect();
     }
 
     private void startForegroundMode() {
@@ -271,16 +271,16 @@ public class LocationService extends Service
 
     private Notification buildForegroundNotification(PendingIntent pendingIntent, PendingIntent pendingIntent2) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "TGPS")
-                .i(getString(R.string.service_notification_title))
-                .n(getNotificationIcon())
-                .g(pendingIntent)
-                .h(getString(R.string.service_notification_content, taxiMeter.getUnits(), PriceFormatter.format(taxiMeter.getCost())))
-                .q(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.service_notification_title))
+                .setSmallIcon(getNotificationIcon())
+                .setContentIntent(pendingIntent)
+                .setContentText(getString(R.string.service_notification_content, taxiMeter.getUnits(), CurrencyFormatter.formatMoney(taxiMeter.getCost())))
+                .setWhen(System.currentTimeMillis())
                 .addAction(R.drawable.ic_action_cancel, getString(R.string.stop), pendingIntent2)
-                .m(0);
+                .setPriority(0);
 
         notification = notificationBuilder;
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE |
                 Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         return notification;
@@ -312,7 +312,7 @@ public class LocationService extends Service
         scheduler.schedule(30, new Runnable() {
             @Override
             public void run() {
-                reporter.pushLocation(locationStore.getLastLocation(), PriceFormatter.format(taxiMeter.getCost()));
+                reporter.pushLocation(locationStore.getLastLocation(), CurrencyFormatter.formatMoney(taxiMeter.getCost()));
             }
         });
     }
@@ -322,30 +322,30 @@ public class LocationService extends Service
             String text;
             if (shared) {
                 NotificationCompat.BigTextStyle noti = new NotificationCompat.BigTextStyle();
-                noti.g(getString(R.string.service_big_notification_content_shared,
+                noti.bigText(getString(R.string.service_big_notification_content_shared,
                         taxiMeter.getUnits(),
-                        PriceFormatter.format(taxiMeter.getCost())));
+                        CurrencyFormatter.formatMoney(taxiMeter.getCost())));
                 notification.setStyle(noti);
 
                 text = getString(R.string.service_notification_content,
                         taxiMeter.getUnits(),
-                        PriceFormatter.format(taxiMeter.getCost()));
+                        CurrencyFormatter.formatMoney(taxiMeter.getCost()));
             } else {
                 NotificationCompat.BigTextStyle noti = new NotificationCompat.BigTextStyle();
-                noti.g(getString(R.string.service_big_notification_content_no_shared,
+                noti.bigText(getString(R.string.service_big_notification_content_no_shared,
                         taxiMeter.getUnits(),
-                        PriceFormatter.format(taxiMeter.getCost())));
+                        CurrencyFormatter.formatMoney(taxiMeter.getCost())));
                 notification.setStyle(noti);
 
                 text = getString(R.string.service_notification_content,
                         taxiMeter.getUnits(),
-                        PriceFormatter.format(taxiMeter.getCost()));
+                        CurrencyFormatter.formatMoney(taxiMeter.getCost()));
             }
 
-            notification.h(text);
+            notification.setContentText(text);
             NotificationManager manager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(1564, notification.b());
+            manager.notify(1564, notification.build());
         }
     }
 
@@ -380,7 +380,7 @@ public class LocationService extends Service
             broadcast.putExtra("uuid", uuid);
             LocalBroadcastManager
                     .getInstance(getApplicationContext())
-                    .d(broadcast);
+                    .sendBroadcast(broadcast);
         }
 
         public void stop() {

@@ -3,6 +3,8 @@ package com.alrodor.android.taximeter.meter;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.text.DecimalFormat;
 
 public class DistanceTracker {
@@ -35,7 +37,7 @@ public class DistanceTracker {
     private void broadcastDistance() {
         Intent i = new Intent("com.seeitapps.UPDATE_DISTANCE");
         i.putExtra("distance", getDistanceText());
-        b.k.a.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     // Returns how many whole 100 m units were completed; the remainder is kept for later calls

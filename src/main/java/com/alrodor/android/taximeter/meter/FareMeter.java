@@ -3,6 +3,8 @@ package com.alrodor.android.taximeter.meter;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alrodor.android.taximeter.core.LocationService;
 
 import java.math.BigDecimal;
@@ -36,13 +38,13 @@ public class FareMeter {
     private void sendCostUpdate() {
         Intent i = new Intent("com.seeitapps.UPDATE_COST");
         i.putExtra("cost", getCost());
-        b.k.a.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     private void sendUnitsUpdate() {
         Intent i = new Intent("com.seeitapps.UPDATE_UNITS");
         i.putExtra("units", getUnits());
-        b.k.a.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     /**

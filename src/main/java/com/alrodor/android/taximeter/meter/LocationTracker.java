@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class LocationTracker {
 
     private Context context;
@@ -95,14 +97,14 @@ public class LocationTracker {
         i.putExtra("units", units);
         i.putExtra("cost", cost);
         i.putExtra("distance", distance);
-        b.k.a.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     public void sendLocationUpdate(Location location) {
         Intent i = new Intent("com.seeitapps.UPDATE_LOCATION");
         i.putExtra("latitude", location.getLatitude());
         i.putExtra("longitude", location.getLongitude());
-        b.k.a.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     public void setLastLocation(Location location) {

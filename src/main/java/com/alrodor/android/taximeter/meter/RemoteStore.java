@@ -2,9 +2,9 @@ package com.alrodor.android.taximeter.meter;
 
 import android.location.Location;
 
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.g;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,30 +12,30 @@ import java.util.Map;
 public class RemoteStore {
 
     private String path;
-    private d_2 reference;
+    private DatabaseReference reference;
 
     public RemoteStore(String remotePath) {
         this.path = remotePath;
     }
 
-    private synchronized d_2 getReference() {
+    private synchronized DatabaseReference getReference() {
         if (reference != null) {
             return reference;
         }
 
-        g db = g.b();
-        return db.e(path);
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        return db.getReference(path);
     }
 
-    public void addValueListener(q listener) {
+    public void addValueListener(ValueEventListener listener) {
         if (getReference() != null) {
-            getReference().b(listener);
+            getReference().addValueEventListener(listener);
         }
     }
 
-    public void removeValueListener(q listener) {
+    public void removeValueListener(ValueEventListener listener) {
         if (getReference() != null) {
-            getReference().e(listener);
+            getReference().removeEventListener(listener);
         }
     }
 
@@ -53,7 +53,7 @@ public class RemoteStore {
             data.put("lon", location.getLongitude());
             data.put("lat", location.getLatitude());
             data.put("valor", valor);
-            getReference().j(data);
+            getReference().setValue(data);
         }
     }
 
@@ -66,7 +66,7 @@ public class RemoteStore {
         }
 
         if (getReference() != null) {
-            getReference().i();
+            getReference().removeValue();
         }
     }
 

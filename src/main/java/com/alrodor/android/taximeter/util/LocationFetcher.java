@@ -3,11 +3,13 @@ package com.alrodor.android.taximeter.util;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
-public class LocationFetcher implements f.b_2, f.c_2 {
+public class LocationFetcher implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-    private f client;
+    private GoogleApiClient client;
     private LocationCallback callback;
     private Location location;
 
@@ -15,46 +17,46 @@ public class LocationFetcher implements f.b_2, f.c_2 {
      * Registers itself on the client through both listener interfaces, so client must be non-null
      * here even though the later methods check for null.
      */
-    public LocationFetcher(f client, LocationCallback callback) {
+    public LocationFetcher(GoogleApiClient client, LocationCallback callback) {
         this.client = client;
-        this.client.k(this);
-        this.client.l(this);
+        this.client.registerConnectionCallbacks(this);
+        this.client.registerConnectionFailedListener(this);
         this.callback = callback;
     }
 
     @Override
-    public void G0(int i) {
+    public void onConnectionSuspended(int i) {
         disconnect();
     }
 
     @Override
-    public void h1(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     public void disconnect() {
         if (client != null) {
-            client.d();
+            client.disconnect();
         }
     }
 
     public void connect() {
         if (client != null) {
-            client.e();
+            client.connect();
         }
     }
 
     /**
-     * Stays null until w1 has run.
+     * Stays null until onConnected has run.
      */
     public Location getLastLocation() {
         return location;
     }
 
     @Override
-    public void w1(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // The value is stored before the callback runs, so getLastLocation already returns it
         // inside onLocationReady.
-        location = com.google.android.gms.location.d_2.d.b(client);
+        location = LocationServices.FusedLocationApi.getLastLocation(client);
         callback.onLocationReady(location);
     }
 

@@ -1,7 +1,8 @@
 package com.alrodor.android.taximeter.consultataxi.api;
 
 import net.request.http.client.poster.HttpPoster;
-import net.response.handler.async.HttpCallback;
+
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import com.alrodor.android.taximeter.util.StringUtil;
 import com.alrodor.android.taximeter.util.XmlParser;
@@ -29,7 +30,7 @@ public class ReportApi {
         return matcher.find();
     }
 
-    public static void queryReport(String placa, String version, HttpCallback callback) {
+    public static void queryReport(String placa, String version, ResponseHandlerInterface callback) {
         String plateValue = placa;
         if (StringUtil.isNotBlank(plateValue)) {
             plateValue = plateValue.trim();
@@ -42,7 +43,7 @@ public class ReportApi {
     }
 
     public static void submitReport(String version, String placa, String service, String label, String latitudd, String longitud,
-                                    String calif, HttpCallback callback) {
+                                    String calif, ResponseHandlerInterface callback) {
         String plateValue = placa;
 
         if (StringUtil.isNotBlank(plateValue)) {

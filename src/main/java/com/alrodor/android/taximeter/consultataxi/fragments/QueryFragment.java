@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -37,6 +38,8 @@ import com.alrodor.android.taximeter.consultataxi.services.NotificationTimeAlarm
 import com.alrodor.android.taximeter.meter.map.MapCameraUtils;
 import com.alrodor.android.taximeter.util.LocationFetcher;
 import com.alrodor.android.taximeter.util.TimeUtil;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.nio.charset.StandardCharsets;
 
@@ -62,7 +65,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
     /**
      * Receives the report query's outcome and keeps the last body so onQueryResult can read it.
      */
-    private class ResponseCallback extends c.b.a.a.c_2 {
+    private class ResponseCallback extends AsyncHttpResponseHandler {
 
         private String response;
 
@@ -71,7 +74,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
         }
 
         @Override
-        public void x(int statusCode, d.a.a.a.e[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // The body must be stored before onQueryResult runs, because that method reads it back
             // through getResponse().
             this.response = new String(responseBody, StandardCharsets.UTF_8);
@@ -79,7 +82,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
         }
 
         @Override
-        public void s(int statusCode, d.a.a.a.e[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             // On failure the previous response stays as it was. onQueryResult(false) does not read
             // it.
             onQueryResult(false);
@@ -96,9 +99,9 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
             if(id == R.id.query_button) {
                 if(((CheckBox) getActivity().findViewById(R.id.geo_checkbox)).isChecked()) {
                     geoCheck = true;
-                    ((QueryActivity) getActivity()).getPreferenceStore().recordGeoQuery();
+                    ((QueryActivity) getActivity()).getPreferenceStore().trackQueryWithGeo();
                 } else {
-                    ((QueryActivity) getActivity()).getPreferenceStore().recordQueryWithoutGeo();
+                    ((QueryActivity) getActivity()).getPreferenceStore().trackQueryWithoutGeo();
                 }
                 performQuery(geoCheck);
             } else if( id == R.id.geo_image_info) {
@@ -335,7 +338,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
 
             // Zooms to 16 on the current location before MapCameraUtils.adjustCamera is applied
             // with the same point.
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(myLocationLatLng, 16.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocationLatLng, 16.0F));
             MapCameraUtils.adjustCamera(googleMap,
                     new LatLng(location.getLatitude(), location.getLongitude()), 80);
 
@@ -390,7 +393,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
     @Override
     public void onStart() {
         super.onStart();
-        ((QueryActivity) getActivity()).getPreferenceStore().recordQueryScreen();
+        ((QueryActivity) getActivity()).getPreferenceStore().trackQueryView();
         // Location is fetched only between onStart and onStop.
         locationFetcher.connect();
     }

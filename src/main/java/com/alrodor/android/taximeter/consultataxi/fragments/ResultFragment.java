@@ -117,14 +117,14 @@ public class ResultFragment extends Fragment {
                     ReportApi.buildShareMessage(mainInfo, groupsInfo);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         }
-        ((QueryActivity) getActivity()).getPreferenceStore().recordShare();
+        ((QueryActivity) getActivity()).getPreferenceStore().trackSharedResult();
         return shareIntent;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((QueryActivity) getActivity()).getPreferenceStore().recordResultScreen();
+        ((QueryActivity) getActivity()).getPreferenceStore().trackQueryResultView();
     }
 
 }

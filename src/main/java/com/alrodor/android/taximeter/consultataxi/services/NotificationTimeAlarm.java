@@ -27,21 +27,21 @@ public class NotificationTimeAlarm extends BroadcastReceiver {
         Intent reportIntent = new Intent(context, ReportActivity.class);
         reportIntent.putExtra("fromNotification", true);
 
-        TaskStackBuilder resultPendingIntent = TaskStackBuilder.i(context);
+        TaskStackBuilder resultPendingIntent = TaskStackBuilder.create(context);
         resultPendingIntent.addParentStack(MainActivity.class);
-        resultPendingIntent.c(reportIntent);
+        resultPendingIntent.addNextIntent(reportIntent);
 
         PendingIntent pendingIntent = resultPendingIntent.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         boolean largeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-        Notification notification = new NotificationCompat.Builder(context)
-                .n(largeIcon ? 2131165309 : R.drawable.ic_twitter_icon)
-                .i(context.getString(R.string.notification_content_title, msg))
-                .h(context.getString(R.string.notification_content_text))
-                .g(pendingIntent)
-                .e(true)
-                .b();
+        Notification notification = new NotificationCompat.Builder(context, "TGPS")
+                .setSmallIcon(largeIcon ? 2131165309 : R.drawable.ic_twitter_icon)
+                .setContentTitle(context.getString(R.string.notification_content_title, msg))
+                .setContentText(context.getString(R.string.notification_content_text))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build();
 
         notification.defaults |= Notification.DEFAULT_ALL;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
