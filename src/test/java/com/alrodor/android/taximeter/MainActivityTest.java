@@ -2,11 +2,13 @@ package com.alrodor.android.taximeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 
@@ -33,5 +35,21 @@ public class MainActivityTest {
         assertFalse(activity.getSupportActionBar().isShowing());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndStartsTheServiceOnlyWhenGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(30, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(shadowOf(app).getNextStartedService());
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+        activity.onRequestPermissionsResult(30, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedService());
+
+        activity.onRequestPermissionsResult(30, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(LocationService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -1,0 +1,85 @@
+package com.alrodor.android.taximeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alrodor.android.taximeter.core.LocationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts MainActivity with the location permission and plays the part of Google Play services:
+ * creates LocationService from the intent the activity started, answers bindings with the
+ * service's own binder and feeds it locations.
+ */
+class MeterHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final LocationService service;
+
+    MeterHost() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                started, started.getComponent(), service.onBind(started));
+    }
+
+    static Location fix(double latitude, double longitude, long time, boolean accurate) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(time);
+        if (accurate) {
+            location.setAccuracy(5f);
+        }
+        return location;
+    }
+
+    void feed(Location location) {
+        service.onLocationChanged(location);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    String notificationText() {
+        return shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(1564).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+    }
+
+    /** The dialog of the framework dialog fragment shown under the tag. */
+    AlertDialog dialog(String tag) {
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+}
