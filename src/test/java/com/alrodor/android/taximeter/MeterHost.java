@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -74,8 +76,16 @@ class MeterHost {
     }
 
     String notificationText() {
-        return shadowOf(app.getSystemService(android.app.NotificationManager.class))
-                .getNotification(1564).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+        return notificationExtra(Notification.EXTRA_TEXT);
+    }
+
+    String notificationBigText() {
+        return notificationExtra(Notification.EXTRA_BIG_TEXT);
+    }
+
+    private String notificationExtra(String key) {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(1564).extras.getCharSequence(key).toString();
     }
 
     /** The dialog of the framework dialog fragment shown under the tag. */
