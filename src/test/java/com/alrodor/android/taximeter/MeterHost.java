@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,11 +54,7 @@ class MeterHost {
 
     void feed(Location location) {
         service.onLocationChanged(location);
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
     }
 
     View view(int id) {
@@ -72,7 +67,7 @@ class MeterHost {
 
     void click(int id) {
         view(id).performClick();
-        idle();
+        MainLooper.idle();
     }
 
     String notificationText() {

@@ -58,9 +58,9 @@ public class MeterScreenTest {
         Switch meter = (Switch) host.view(R.id.switch_button);
 
         meter.setChecked(true);
-        MeterHost.idle();
+        MainLooper.idle();
         host.dialog("Consulta").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MeterHost.idle();
+        MainLooper.idle();
         assertEquals(QueryActivity.class.getName(),
                 shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -76,12 +76,12 @@ public class MeterScreenTest {
         assertEquals("54", host.text(R.id.current_units));
 
         meter.setChecked(false);
-        MeterHost.idle();
+        MainLooper.idle();
         AlertDialog report = host.dialog("Reporte");
         assertEquals("Valor: $4,600 - Unidades: 54",
                 ((TextView) report.findViewById(R.id.subtitulo)).getText().toString());
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MeterHost.idle();
+        MainLooper.idle();
         assertEquals(ReportActivity.class.getName(),
                 shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(28, FareMeter.getInstance().getUnits());
@@ -155,7 +155,7 @@ public class MeterScreenTest {
         Intent stop = shadowOf(foreground.actions[0].actionIntent).getSavedIntent();
 
         host.controller.newIntent(stop);
-        MeterHost.idle();
+        MainLooper.idle();
 
         assertEquals(LocationService.class.getName(),
                 shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
@@ -169,7 +169,7 @@ public class MeterScreenTest {
         host.activity.onBackPressed();
         AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MeterHost.idle();
+        MainLooper.idle();
         host.controller.pause();
 
         assertTrue(host.activity.isFinishing());

@@ -22,22 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShareTripTest {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            MeterHost.idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void answer(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        MeterHost.idle();
+        MainLooper.idle();
     }
 
     private static int backgroundOf(View view) {
@@ -67,7 +57,7 @@ public class ShareTripTest {
 
         host.click(R.id.shareButton);
         answer(DialogInterface.BUTTON_POSITIVE);
-        MeterHost.idle();
+        MainLooper.idle();
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -79,25 +69,25 @@ public class ShareTripTest {
                 .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0).activityInfo.name);
 
         Activity monitor = monitor(link);
-        await(() -> shown(monitor, R.id.current_value));
+        MainLooper.await(() -> shown(monitor, R.id.current_value));
         assertEquals("$4,200", ((TextView) monitor.findViewById(R.id.current_value)).getText().toString());
         assertTrue(((TextView) monitor.findViewById(R.id.fecha)).getText().toString().startsWith("Actualizado: "));
         assertEquals(View.GONE, monitor.findViewById(R.id.loading_container).getVisibility());
 
         new RemoteStore(uuid).pushLocation(MeterHost.fix(4.61, -74.08, 0, true), "$5,000");
-        await(() -> "$5,000".equals(((TextView) monitor.findViewById(R.id.current_value)).getText().toString()));
+        MainLooper.await(() -> "$5,000".equals(((TextView) monitor.findViewById(R.id.current_value)).getText().toString()));
 
         host.click(R.id.shareButton);
-        MeterHost.idle();
+        MainLooper.idle();
         assertEquals(R.drawable.unit_container, backgroundOf(share));
-        await(() -> shown(monitor, R.id.mensaje_error));
+        MainLooper.await(() -> shown(monitor, R.id.mensaje_error));
         assertTrue(host.notificationBigText().endsWith("El viaje no se está compartiendo"));
     }
 
     @Test
     public void linkWithAnUnknownUidShowsTheError() throws Exception {
         Activity monitor = monitor("http://www.company.example/taximetro/monitoreo?uid=unknown");
-        await(() -> shown(monitor, R.id.mensaje_error));
+        MainLooper.await(() -> shown(monitor, R.id.mensaje_error));
         assertEquals(View.GONE, monitor.findViewById(R.id.current_value).getVisibility());
     }
 }

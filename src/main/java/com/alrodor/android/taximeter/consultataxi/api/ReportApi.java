@@ -92,7 +92,7 @@ public class ReportApi {
             int detallesCount = handler.countChildren(node);
 
             for (int j = 0; j < detallesCount; j++) {
-                Node sub = handler.getNode("detail", j);
+                Node sub = node.getChildNodes().item(j);
 
                 ReportDetail report = new ReportDetail();
                 String comment = handler.getAttributeValue(sub, "comment");
