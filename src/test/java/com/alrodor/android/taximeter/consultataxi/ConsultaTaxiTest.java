@@ -81,7 +81,7 @@ public class ConsultaTaxiTest {
         return activity;
     }
 
-    private static QueryActivity query(String plate) {
+    static QueryActivity query(String plate) {
         QueryActivity activity = Robolectric.buildActivity(QueryActivity.class).setup().get();
         MainLooper.idle();
         ((EditText) activity.findViewById(R.id.car_id_query)).setText(plate);
@@ -90,7 +90,7 @@ public class ConsultaTaxiTest {
         return activity;
     }
 
-    private static void awaitToast(String text) throws InterruptedException {
+    static void awaitToast(String text) throws InterruptedException {
         MainLooper.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
