@@ -23,12 +23,8 @@ import com.alrodor.android.taximeter.MainLooper;
 import com.alrodor.android.taximeter.R;
 import com.alrodor.android.taximeter.consultataxi.model.ReportDetail;
 import com.alrodor.android.taximeter.consultataxi.model.ReportGroup;
-import com.sun.net.httpserver.HttpServer;
 
-import consultataxi.ConsultaTaxiServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Query and report against the consultataxi stand-in on port 8081 (api.example is 127.0.0.1). */
+/** Query and report against the consultataxi stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitor.class)
 public class ConsultaTaxiTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ConsultaTaxiServer.start(8081);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -149,8 +136,7 @@ public class ConsultaTaxiTest {
 
     @Test
     public void serverThatDoesNotAnswerGivesTheNetworkError() throws Exception {
-        server.stop(0);
-        try {
+        SERVER.whileDown(() -> {
             query("ABC123");
             awaitToast(string(R.string.network_error));
 
@@ -158,9 +144,7 @@ public class ConsultaTaxiTest {
             ReportActivity report = send(fillReport("ABC123", 4, 0, ""));
             awaitToast(string(R.string.network_error));
             assertFalse(report.isFinishing());
-        } finally {
-            server = ConsultaTaxiServer.start(8081);
-        }
+        });
     }
 
     @Test

@@ -18,12 +18,8 @@ import com.alrodor.android.taximeter.MainActivity;
 import com.alrodor.android.taximeter.MainLooper;
 import com.alrodor.android.taximeter.R;
 import com.alrodor.android.taximeter.common.PreferenceUtils;
-import com.sun.net.httpserver.HttpServer;
 
-import consultataxi.ConsultaTaxiServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +34,8 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class FollowUpNotificationTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ConsultaTaxiServer.start(8081);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final ServerRule SERVER = new ServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
