@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -125,6 +127,21 @@ public class ConsultaTaxiTest {
         awaitToast("La placa XYZ999 no tiene reportes");
         assertEquals("", text(query, R.id.car_id_query));
         assertNull(query.findViewById(R.id.queryResultList));
+    }
+
+    @Test
+    public void geoInfoIconShowsTheInfoDialogAndItsButtonClosesIt() {
+        QueryActivity query = Robolectric.buildActivity(QueryActivity.class).setup().get();
+        query.findViewById(R.id.geo_image_info).performClick();
+        MainLooper.idle();
+        DialogFragment info = (DialogFragment) query.getFragmentManager().findFragmentByTag("geolocalization");
+        AlertDialog dialog = (AlertDialog) info.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(string(R.string.geo_info_text), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        MainLooper.idle();
+        assertFalse(dialog.isShowing());
+        assertNull(query.getFragmentManager().findFragmentByTag("geolocalization"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.alrodor.android.taximeter.consultataxi.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -111,12 +110,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
 
     }
 
-    /**
-     * Non-static inner dialog, which the ValidFragment lint check would flag. The suppression
-     * allows it.
-     */
-    @SuppressLint("ValidFragment")
-    private class GeoInfoDialog extends DialogFragment {
+    public static class GeoInfoDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
