@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
     sessionManager = new AnalyticsTracker(this);
     setContentView(R.layout.main_activity);
     createNotificationChannel2();
-    // Permission and service start happen only on first creation. A recreated activity repeats
-    // neither, so serviceIntent stays null in the new instance.
+    // Permission and service start happen only on first creation. A recreated activity shows the
+    // restored meter, or, before the first location, listens and starts the service again.
     if (savedInstanceState == null) {
       if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -206,6 +206,13 @@ public class MainActivity extends AppCompatActivity {
       } else {
         startLocationService();
       }
+    } else if (getFragmentManager().findFragmentByTag("MapFragment") != null) {
+      serviceIntent = new Intent(this, LocationService.class);
+      findViewById(R.id.loading).setVisibility(View.GONE);
+      findViewById(R.id.container).setVisibility(View.VISIBLE);
+    } else if (ContextCompat.checkSelfPermission(this,
+        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      startLocationService();
     }
     MobileAds.initialize(this, getString(R.string.ad_unit_id));
     //ENG: Loads an ad into the ad view of the main_activity layout
@@ -214,6 +221,16 @@ public class MainActivity extends AppCompatActivity {
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // A receiver still registered goes with this instance; a recreated one registers its own.
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(firstLocationReceiver);
+    if (chooserReceiver != null) {
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(chooserReceiver);
+    }
   }
 
   @Override

@@ -368,7 +368,9 @@ public class MeterFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // The same receiver is registered once per action.
+        // The same receiver is registered once per action. A retained instance starts again with
+        // each new activity, so what an earlier start registered is dropped first.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.seeitapps.UPDATE_LOCATION"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
@@ -466,12 +468,18 @@ public class MeterFragment extends Fragment {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        // This is the only place the receiver is unregistered and tracking stopped. The next
+        // The receiver is unregistered and tracking stopped while the UI is hidden. The next
         // onStart registers it again.
         if(TRIM_MEMORY_UI_HIDDEN == level) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
             this.tracking = false;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     public void setCost(long cost) {
@@ -486,6 +494,8 @@ public class MeterFragment extends Fragment {
      * Starting or stopping the meter through the switch.
      */
     private class ToggleListener implements CompoundButton.OnCheckedChangeListener {
+
+        private boolean meterOn;
 
         /**
          * These flags let the window show over the lock screen and turn the screen on. They are
@@ -506,6 +516,14 @@ public class MeterFragment extends Fragment {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            // The checked state restored after a rotation is the running meter's: the new window
+            // and views follow it, and nothing is sent or asked again.
+            if (isChecked == meterOn) {
+                setKeepScreenOn(isChecked);
+                applySwitchState(getActivity().findViewById(R.id.map_layout));
+                return;
+            }
+            meterOn = isChecked;
             // Sends the switch state to the service under the "botonActivo" key.
             Intent intent = new Intent("com.seeitapps.SERVICE_LISTENER");
             intent.putExtra("botonActivo", isChecked);
@@ -527,6 +545,7 @@ public class MeterFragment extends Fragment {
                         ((TextView) getActivity().findViewById(R.id.current_units)).getText().toString());
                 df.setArguments(data);
                 df.show(getFragmentManager(), "Reporte");
+                setKeepScreenOn(false);
                 // Stopping also closes the pack menu and ends sharing.
                 toggleMenu(true);
                 resetShare();

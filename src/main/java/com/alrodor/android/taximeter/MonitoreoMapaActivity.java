@@ -156,4 +156,10 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
     sessionManager.stopTracking(this);
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    monitorQuery.removeValueListener(valueListener);
+  }
+
 }

@@ -10,10 +10,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.view.Window;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alrodor.android.taximeter.core.LocationService;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +88,20 @@ class MeterHost {
     private String notificationExtra(String key) {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         return shadowOf(manager).getNotification(1564).extras.getCharSequence(key).toString();
+    }
+
+    /** How many receivers LocalBroadcastManager holds for the action. */
+    @SuppressWarnings("unchecked")
+    static int receivers(String action) throws ReflectiveOperationException {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return records == null ? 0 : records.size();
+    }
+
+    static boolean showsWhenLocked(Window window) {
+        return (window.getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0;
     }
 
     /** The dialog of the framework dialog fragment shown under the tag. */

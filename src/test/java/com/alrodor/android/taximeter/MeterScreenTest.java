@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alrodor.android.taximeter.consultataxi.QueryActivity;
 import com.alrodor.android.taximeter.consultataxi.ReportActivity;
@@ -59,6 +62,7 @@ public class MeterScreenTest {
 
         meter.setChecked(true);
         MainLooper.idle();
+        assertTrue(MeterHost.showsWhenLocked(host.activity.getWindow()));
         host.dialog("Consulta").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooper.idle();
         assertEquals(QueryActivity.class.getName(),
@@ -77,6 +81,7 @@ public class MeterScreenTest {
 
         meter.setChecked(false);
         MainLooper.idle();
+        assertFalse(MeterHost.showsWhenLocked(host.activity.getWindow()));
         AlertDialog report = host.dialog("Reporte");
         assertEquals("Valor: $4,600 - Unidades: 54",
                 ((TextView) report.findViewById(R.id.subtitulo)).getText().toString());
@@ -90,6 +95,54 @@ public class MeterScreenTest {
         // With the switch off, moving adds nothing.
         host.feed(MeterHost.fix(4.64, -74.08, T0 + 45_000, true));
         assertEquals(28, FareMeter.getInstance().getUnits());
+    }
+
+    @Test
+    public void rotationKeepsTheRunningMeterWithoutAskingAgainAndLeavesNoReceiverBehind() throws Exception {
+        MeterHost host = new MeterHost();
+        host.feed(MeterHost.fix(4.6, -74.08, T0, true));
+        ((Switch) host.view(R.id.switch_button)).setChecked(true);
+        MainLooper.idle();
+        host.dialog("Consulta").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.click(R.id.shareButton);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooper.idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(host.activity).getNextStartedActivity().getAction());
+        int receivers = MeterHost.receivers("com.seeitapps.UPDATE_UNITS");
+
+        MainActivity rotated = host.controller.recreate().get();
+        MainLooper.idle();
+
+        assertNull(rotated.getFragmentManager().findFragmentByTag("Consulta"));
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.container).getVisibility());
+        assertEquals(View.GONE, rotated.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.current_units).getVisibility());
+        assertTrue(MeterHost.showsWhenLocked(rotated.getWindow()));
+        assertEquals(receivers, MeterHost.receivers("com.seeitapps.UPDATE_UNITS"));
+        host.feed(MeterHost.fix(4.6229, -74.08, T0 + 15_000, true));
+        assertEquals("53", ((TextView) rotated.findViewById(R.id.current_units)).getText().toString());
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("AppChooser").putExtra("uuid", "u"));
+        MainLooper.idle();
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+
+        Notification foreground = shadowOf(host.service).getLastForegroundNotification();
+        host.controller.newIntent(shadowOf(foreground.actions[0].actionIntent).getSavedIntent());
+        host.controller.pause().stop().destroy();
+        assertEquals(LocationService.class.getName(),
+                shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(receivers - 1, MeterHost.receivers("com.seeitapps.UPDATE_UNITS"));
+    }
+
+    @Test
+    public void rotationBeforeTheFirstLocationShowsTheMeterOnTheNewScreenOnly() {
+        MeterHost host = new MeterHost();
+        MainActivity rotated = host.controller.recreate().get();
+
+        host.feed(MeterHost.fix(4.6, -74.08, T0, true));
+
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.container).getVisibility());
+        assertEquals("28", ((TextView) rotated.findViewById(R.id.current_units)).getText().toString());
+        assertEquals(View.VISIBLE, host.view(R.id.loading).getVisibility());
     }
 
     @Test
@@ -161,6 +214,10 @@ public class MeterScreenTest {
                 shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertNull(host.activity.getFragmentManager().findFragmentByTag("MapFragment"));
         assertTrue(host.activity.isFinishing());
+
+        // The service is destroyed before its location client ever connected.
+        host.service.onDestroy();
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1564));
     }
 
     @Test

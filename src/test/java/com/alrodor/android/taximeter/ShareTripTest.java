@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +36,13 @@ public class ShareTripTest {
         return shadowOf(background).getCreatedFromResId();
     }
 
-    private static Activity monitor(String link) {
+    private static ActivityController<MonitoreoMapaActivity> monitor(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return Robolectric.buildActivity(MonitoreoMapaActivity.class, view).setup().get();
+        return Robolectric.buildActivity(MonitoreoMapaActivity.class, view).setup();
+    }
+
+    private static String value(Activity monitor) {
+        return ((TextView) monitor.findViewById(R.id.current_value)).getText().toString();
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -68,14 +73,19 @@ public class ShareTripTest {
         assertEquals(MonitoreoMapaActivity.class.getName(), host.app.getPackageManager()
                 .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0).activityInfo.name);
 
-        Activity monitor = monitor(link);
+        ActivityController<MonitoreoMapaActivity> closed = monitor(link);
+        Activity first = closed.get();
+        MainLooper.await(() -> shown(first, R.id.current_value));
+        assertEquals("$4,200", value(first));
+        closed.pause().stop().destroy();
+        Activity monitor = monitor(link).get();
         MainLooper.await(() -> shown(monitor, R.id.current_value));
-        assertEquals("$4,200", ((TextView) monitor.findViewById(R.id.current_value)).getText().toString());
         assertTrue(((TextView) monitor.findViewById(R.id.fecha)).getText().toString().startsWith("Actualizado: "));
         assertEquals(View.GONE, monitor.findViewById(R.id.loading_container).getVisibility());
 
         new RemoteStore(uuid).pushLocation(MeterHost.fix(4.61, -74.08, 0, true), "$5,000");
-        MainLooper.await(() -> "$5,000".equals(((TextView) monitor.findViewById(R.id.current_value)).getText().toString()));
+        MainLooper.await(() -> "$5,000".equals(value(monitor)));
+        assertEquals("$4,200", value(first));
 
         host.click(R.id.shareButton);
         MainLooper.idle();
@@ -86,7 +96,7 @@ public class ShareTripTest {
 
     @Test
     public void linkWithAnUnknownUidShowsTheError() throws Exception {
-        Activity monitor = monitor("http://www.company.example/taximetro/monitoreo?uid=unknown");
+        Activity monitor = monitor("http://www.company.example/taximetro/monitoreo?uid=unknown").get();
         MainLooper.await(() -> shown(monitor, R.id.mensaje_error));
         assertEquals(View.GONE, monitor.findViewById(R.id.current_value).getVisibility());
     }

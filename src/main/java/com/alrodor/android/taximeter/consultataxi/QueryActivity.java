@@ -37,7 +37,7 @@ public class QueryActivity extends Activity {
 
 			getFragmentManager().beginTransaction()
 				.replace(R.id.fragmentQueryContainer, fragment)
-					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitAllowingStateLoss();
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class ReportActivity extends FragmentActivity {
 
 		@Override
 		public void dismiss() {
-			super.dismiss();
+			super.dismissAllowingStateLoss();
 		}
 
 		@Override
@@ -358,13 +358,14 @@ public class ReportActivity extends FragmentActivity {
 
 	/**
 	 * Labels are indexed by rating minus one, so 4.0 shows labels[3]; the stars array needs five
-	 * entries. Ratings outside 1 to 5 leave the color unchanged.
+	 * entries. A rating below one star clears the label; ratings outside 1 to 5 leave the color
+	 * unchanged.
 	 */
 	private void showRatingLabel(double rating) {
 		TextView ratingLabel = (TextView) findViewById(R.id.ratingBarText);
 		String[] labels = getResources().getStringArray(R.array.stars);
 		int i_rating  = (int) rating;
-		ratingLabel.setText(labels[i_rating - 1]);
+		ratingLabel.setText(i_rating > 0 ? labels[i_rating - 1] : "");
 
 		int color = 0;
 		switch (i_rating) {

@@ -183,8 +183,8 @@ public class LocationService extends Service
             taxiMeter = null;
         }
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             apiClient.disconnect();
         }
 

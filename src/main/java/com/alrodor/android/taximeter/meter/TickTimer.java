@@ -24,7 +24,7 @@ public class TickTimer implements Runnable {
         scheduler.shutdownNow();
     }
 
-    public void resetCounter() {
+    public synchronized void resetCounter() {
         secondsCounter = 0;
     }
 
@@ -50,7 +50,7 @@ public class TickTimer implements Runnable {
 
     // Runs every second; adds one unit after 24 seconds without a unit being added
     @Override
-    public void run() {
+    public synchronized void run() {
         // addUnits also clears this counter when this timer is the meter's listener.
         secondsCounter += 1;
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ActivityChooserModel;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +147,35 @@ public class ConsultaTaxiTest {
     }
 
     @Test
+    public void rotatedQueryScreenHoldsOneMap() {
+        QueryActivity rotated = Robolectric.buildActivity(QueryActivity.class).setup().recreate().get();
+        MainLooper.idle();
+        assertEquals(1, rotated.getFragmentManager().getFragments().stream()
+                .filter(fragment -> "QUERY_MAP".equals(fragment.getTag())).count());
+    }
+
+    @Test
+    public void answersThatArriveWhileTheScreensAreInTheBackgroundAreTaken() throws Exception {
+        MainLooper.await(send(fillReport("GHI789", 4, 0, ""))::isFinishing);
+        prefs().edit().putLong("REPORTLASTTIME_PREFERENCE", System.currentTimeMillis() - 31 * 60 * 1000).commit();
+        ActivityController<ReportActivity> reporting = Robolectric.buildActivity(ReportActivity.class).setup();
+        ActivityController<QueryActivity> querying = Robolectric.buildActivity(QueryActivity.class).setup();
+        SERVER.whileHeld(() -> {
+            ((EditText) reporting.get().findViewById(R.id.carId)).setText("JKL012");
+            ((RatingBar) reporting.get().findViewById(R.id.ratingBar)).setRating(4);
+            reporting.get().findViewById(R.id.enviar).performClick();
+            reporting.pause().saveInstanceState(new Bundle()).stop();
+            ((EditText) querying.get().findViewById(R.id.car_id_query)).setText("GHI789");
+            querying.get().findViewById(R.id.query_button).performClick();
+            querying.pause().saveInstanceState(new Bundle()).stop();
+        });
+        MainLooper.await(reporting.get()::isFinishing);
+        MainLooper.await(() -> querying.get().getFragmentManager().findFragmentByTag("Dialog_Query") == null);
+        querying.start().resume();
+        assertEquals("Placa GHI789: 1 reportes", text(querying.get(), R.id.summaryQueryText));
+    }
+
+    @Test
     public void malformedPlateIsNotSent() {
         QueryActivity query = query("12AB");
         assertEquals(string(R.string.car_id_error), ShadowToast.getTextOfLatestToast());
@@ -189,6 +220,8 @@ public class ConsultaTaxiTest {
         assertEquals("Excelente", text(report, R.id.ratingBarText));
         assertEquals(1, reasons.getCount());
         assertEquals("Buen taxista", reasons.getSelectedItem());
+        ((RatingBar) report.findViewById(R.id.ratingBar)).setRating(0);
+        assertEquals("", text(report, R.id.ratingBarText));
         assertNull(report.getSupportFragmentManager().findFragmentByTag("Dialog_Query"));
         assertFalse(report.isFinishing());
     }

@@ -122,8 +122,10 @@ public class ReportApi {
             builder.append(string);
             builder.append(", ");
         }
-        builder.deleteCharAt(builder.length() - 1);
-        builder.deleteCharAt(builder.length() - 1);
+        if (!selected.isEmpty()) {
+            builder.deleteCharAt(builder.length() - 1);
+            builder.deleteCharAt(builder.length() - 1);
+        }
         builder.append("\n");
         builder.append("Compartido con Taxímetro GPS para Android: http://share.example/taximetro");
         return builder.toString();

@@ -176,7 +176,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
         }
 
         public void dismiss() {
-            super.dismiss();
+            super.dismissAllowingStateLoss();
         }
 
         @Override
@@ -371,7 +371,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
                 beginTransaction();
         // onLocationReady looks the map up by the "QUERY_MAP" tag, so both places must use the
         // same tag.
-        fragmentTransaction.add(R.id.map_layout,
+        fragmentTransaction.replace(R.id.map_layout,
                 new MapFragment(), "QUERY_MAP")
                 .commit();
         // Restores the last geo choice saved by performQuery.

@@ -48,6 +48,14 @@ public class ResultFragment extends Fragment {
         // The share intent is built once here. If result is still null, the intent carries no
         // text.
         this.shareProvider.setShareIntent(createShareIntent());
+        // A share is recorded when the user picks the app to share with.
+        this.shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
+            @Override
+            public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
+                ((QueryActivity) getActivity()).getPreferenceStore().trackSharedResult();
+                return false;
+            }
+        });
     }
 
     @Override
@@ -117,7 +125,6 @@ public class ResultFragment extends Fragment {
                     ReportApi.buildShareMessage(mainInfo, groupsInfo);
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         }
-        ((QueryActivity) getActivity()).getPreferenceStore().trackSharedResult();
         return shareIntent;
     }
 
