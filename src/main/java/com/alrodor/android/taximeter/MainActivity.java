@@ -344,9 +344,8 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onTrimMemory(int aLevel) {
     super.onTrimMemory(aLevel);
-    // 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. From then on new fragments are deferred
-    // until onStart sets uiVisible back to true.
-    if (20 == aLevel) {
+    // From then on new fragments are deferred until onStart sets uiVisible back to true.
+    if (TRIM_MEMORY_UI_HIDDEN == aLevel) {
       uiVisible = false;
     }
   }

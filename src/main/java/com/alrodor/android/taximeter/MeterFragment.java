@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -128,12 +129,12 @@ public class MeterFragment extends Fragment {
         View menuView = getView().findViewById(R.id.menuView);
 
         if (menuView.getVisibility() == View.GONE && !forceClose) {
-            menu.setImageDrawable(getResources().getDrawable(2131165302));
+            menu.setImageDrawable(getResources().getDrawable(R.drawable.menu_open));
             menuView.startAnimation(AnimationUtils.loadAnimation(
                     getActivity(), R.anim.up));
             menuView.setVisibility(View.VISIBLE);
         } else if (menuView.getVisibility() == View.VISIBLE) {
-            menu.setImageDrawable(getResources().getDrawable(2131165301));
+            menu.setImageDrawable(getResources().getDrawable(R.drawable.menu_closed));
             menuView.startAnimation(AnimationUtils.loadAnimation(
                     getActivity(), R.anim.down));
             menuView.setVisibility(View.GONE);
@@ -158,13 +159,13 @@ public class MeterFragment extends Fragment {
     }
 
     /**
-     * Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL. A null typeface keeps the default family.
+     * A null typeface keeps the default family.
      */
     private void styleCostRow(boolean aeroActive, View costAero, View labelAero,
                               long costSelected) {
 
-        ((TextView) costAero).setTypeface(null, aeroActive ? 1 : 0);
-        ((TextView) labelAero).setTypeface(null, aeroActive ? 1 : 0);
+        ((TextView) costAero).setTypeface(null, aeroActive ? Typeface.BOLD : Typeface.NORMAL);
+        ((TextView) labelAero).setTypeface(null, aeroActive ? Typeface.BOLD : Typeface.NORMAL);
         ((TextView) costAero).setText(CurrencyFormatter
                 .formatMoney(costSelected));
     }
@@ -325,7 +326,7 @@ public class MeterFragment extends Fragment {
         // The two-argument getDrawable with a theme exists from API 21. This check sends API 21
         // itself to the one-argument overload.
         getActivity().findViewById(R.id.shareButton).setBackground(
-                Build.VERSION.SDK_INT > 21 ?
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ?
                 getResources().getDrawable(R.drawable.unit_container, getActivity().getTheme()) :
                 getResources().getDrawable(R.drawable.unit_container));
     }
@@ -408,7 +409,7 @@ public class MeterFragment extends Fragment {
                     // The share state is stored in the button background: the light drawable means
                     // sharing was requested. Comparing ConstantState tells which drawable is
                     // currently set.
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         if (v.getBackground()
                                 .getConstantState()
                                 .equals(getResources().getDrawable(

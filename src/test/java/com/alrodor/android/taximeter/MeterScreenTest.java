@@ -172,7 +172,7 @@ public class MeterScreenTest {
 
         host.click(R.id.menu);
         assertEquals(View.VISIBLE, host.view(R.id.menuView).getVisibility());
-        assertEquals(2131165302, shadowOf(menu.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.menu_open, shadowOf(menu.getDrawable()).getCreatedFromResId());
 
         host.click(R.id.aeroContainer);
         host.click(R.id.nocturnalContainer);
@@ -192,7 +192,7 @@ public class MeterScreenTest {
 
         host.click(R.id.menu);
         assertEquals(View.GONE, host.view(R.id.menuView).getVisibility());
-        assertEquals(2131165301, shadowOf(menu.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.menu_closed, shadowOf(menu.getDrawable()).getCreatedFromResId());
     }
 
     private static boolean bold(View label) {

@@ -277,7 +277,7 @@ public class LocationService extends Service
                 .setContentText(getString(R.string.service_notification_content, taxiMeter.getUnits(), CurrencyFormatter.formatMoney(taxiMeter.getCost())))
                 .setWhen(System.currentTimeMillis())
                 .addAction(R.drawable.ic_action_cancel, getString(R.string.stop), pendingIntent2)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         notification = notificationBuilder;
         Notification notification = notificationBuilder.build();
@@ -293,7 +293,7 @@ public class LocationService extends Service
 
     private int getNotificationIcon() {
         boolean icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        return icon ? 2131165307 : R.drawable.ic_launcher;
+        return icon ? R.drawable.ic_stat_meter : R.drawable.ic_launcher;
     }
 
     private void saveSetting(String key, String value) {

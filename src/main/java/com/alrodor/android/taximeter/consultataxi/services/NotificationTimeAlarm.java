@@ -36,7 +36,7 @@ public class NotificationTimeAlarm extends BroadcastReceiver {
         boolean largeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         Notification notification = new NotificationCompat.Builder(context, "TGPS")
-                .setSmallIcon(largeIcon ? 2131165309 : R.drawable.ic_twitter_icon)
+                .setSmallIcon(largeIcon ? R.drawable.ic_stat_report : R.drawable.ic_twitter_icon)
                 .setContentTitle(context.getString(R.string.notification_content_title, msg))
                 .setContentText(context.getString(R.string.notification_content_text))
                 .setContentIntent(pendingIntent)
