@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
   private boolean uiVisible;
   private com.alrodor.android.taximeter.MeterFragment pendingFragment;
   private boolean pendingMap;
-  private AnalyticsTracker sessionManager;
+  private AnalyticsTracker analyticsTracker;
   private ChooserReceiver chooserReceiver;
 
   /**
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
     LocalBroadcastManager.getInstance(this).registerReceiver(chooserReceiver,
         new IntentFilter("AppChooser"));
 
-    sessionManager.trackMonitorStart();
+    analyticsTracker.trackMonitorStart();
   }
 
   public void openUrl(String url) {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sessionManager = new AnalyticsTracker(this);
+    analyticsTracker = new AnalyticsTracker(this);
     setContentView(R.layout.main_activity);
     createNotificationChannel2();
     // Permission and service start happen only on first creation. A recreated activity shows the
@@ -332,13 +332,13 @@ public class MainActivity extends AppCompatActivity {
       //ESP: Volviendo a mostrar la barra de menú
       getSupportActionBar().show();
     }
-    sessionManager.startTracking(this);
+    analyticsTracker.startTracking(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    sessionManager.stopTracking(this);
+    analyticsTracker.stopTracking(this);
   }
 
   @Override

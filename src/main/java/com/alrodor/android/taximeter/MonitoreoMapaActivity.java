@@ -30,7 +30,7 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
 
   private GoogleMap map;
   private RemoteStore monitorQuery;
-  private AnalyticsTracker sessionManager;
+  private AnalyticsTracker analyticsTracker;
   private ValueEventListener valueListener = new ValueEventListener() {
     @Override
     public void onCancelled(DatabaseError databaseError) {
@@ -117,7 +117,7 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sessionManager = new AnalyticsTracker(this);
+    analyticsTracker = new AnalyticsTracker(this);
     setContentView(R.layout.activity_monitoreo_mapa);
     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
         .findFragmentById(R.id.map);
@@ -147,13 +147,13 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
   @Override
   protected void onStart() {
     super.onStart();
-    sessionManager.startTracking(this);
+    analyticsTracker.startTracking(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    sessionManager.stopTracking(this);
+    analyticsTracker.stopTracking(this);
   }
 
   @Override

@@ -12,13 +12,13 @@ import com.alrodor.android.taximeter.analytics.AnalyticsTracker;
  */
 public class SettingsActivity extends Activity {
 
-    private AnalyticsTracker lifecycleHelper;
+    private AnalyticsTracker analyticsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lifecycleHelper = new AnalyticsTracker(this);
+        analyticsTracker = new AnalyticsTracker(this);
 
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction()
@@ -31,14 +31,14 @@ public class SettingsActivity extends Activity {
         super.onStart();
 
         // Paired with stopTracking in onStop, so tracking covers exactly the started period.
-        lifecycleHelper.startTracking(this);
+        analyticsTracker.startTracking(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        lifecycleHelper.stopTracking(this);
+        analyticsTracker.stopTracking(this);
     }
 
 }

@@ -14,12 +14,12 @@ import com.alrodor.android.taximeter.consultataxi.fragments.ResultFragment;
 
 public class QueryActivity extends Activity {
 	/**
-	 * Despite the name, this holds the analytics tracker. It stays null until onCreate runs.
+	 * Stays null until onCreate runs.
 	 */
-	private AnalyticsTracker preferenceStore;
+	private AnalyticsTracker analyticsTracker;
 	
-	public AnalyticsTracker getPreferenceStore() {
-		return preferenceStore;
+	public AnalyticsTracker getAnalyticsTracker() {
+		return analyticsTracker;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class QueryActivity extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		preferenceStore = new AnalyticsTracker(this);
+		analyticsTracker = new AnalyticsTracker(this);
         
         // After recreation the container already holds the restored fragment. Replace swaps it for
         // a fresh QueryFragment instead of stacking a second one.
@@ -65,13 +65,13 @@ public class QueryActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Tracking is paired with the visible lifecycle, started here and stopped in onStop.
-		preferenceStore.startTracking(this);
+		analyticsTracker.startTracking(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		preferenceStore.stopTracking(this);
+		analyticsTracker.stopTracking(this);
 	}
 
 }

@@ -47,7 +47,7 @@ import java.util.List;
  * earlier query.
  */
 public class ReportActivity extends FragmentActivity {
-	private AnalyticsTracker preferenceStore;
+	private AnalyticsTracker analyticsTracker;
 
 	private String latitude;
 	private String longitude;
@@ -154,11 +154,11 @@ public class ReportActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		callback = new ResultCallback();
-		preferenceStore = new AnalyticsTracker(this);
+		analyticsTracker = new AnalyticsTracker(this);
 		// Counts as false when the intent or its extras are missing.
 		boolean fromNotification = getIntent() != null ? ((getIntent().getExtras() != null) ? getIntent().getExtras().getBoolean("fromNotification") : false) : false;
 		if (fromNotification)
-			preferenceStore.trackReportFromNotification();
+			analyticsTracker.trackReportFromNotification();
 		setContentView(R.layout.report);
 		MapInfoClickListener listener = new MapInfoClickListener();
 		progressDialog = new ProgressDialogFragment();
@@ -203,13 +203,13 @@ public class ReportActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		preferenceStore.startTracking(this);
+		analyticsTracker.startTracking(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		preferenceStore.stopTracking(this);
+		analyticsTracker.stopTracking(this);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class ReportActivity extends FragmentActivity {
 	private void onReportResult(boolean success) {
 		progressDialog.dismiss();
 		if (success) {
-			preferenceStore.trackReportSuccess();
+			analyticsTracker.trackReportSuccess();
 			UiUtils.showCenteredToast(this, getString(R.string.success_report), false);
 			PreferenceUtils.put(this, "REPORTLASTTIME_PREFERENCE", TimeUtil.nowMillis());
 			PreferenceUtils.remove(this, "QUERYTIMELIMIT_PREFERENCE");
@@ -244,7 +244,7 @@ public class ReportActivity extends FragmentActivity {
 			finish();
 			cancelReportAlarm();
 		} else {
-			preferenceStore.trackReportFailed();
+			analyticsTracker.trackReportFailed();
 			UiUtils.showCenteredToast(this, getString(R.string.network_error), false);
 		}
 	}
@@ -353,7 +353,7 @@ public class ReportActivity extends FragmentActivity {
 
 	private void showMapDialog() {
 		mapFragment.showMap(getSupportFragmentManager());
-		preferenceStore.trackReportMapView();
+		analyticsTracker.trackReportMapView();
 	}
 
 	/**

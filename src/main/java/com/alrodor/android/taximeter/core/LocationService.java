@@ -54,7 +54,7 @@ public class LocationService extends Service
     private String uuid;
     private RemoteStore reporter;
 
-    private AnalyticsTracker shareManager;
+    private AnalyticsTracker analyticsTracker;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -148,12 +148,12 @@ public class LocationService extends Service
 
         locationStore = new LocationTracker(this);
 
-        shareManager = new AnalyticsTracker(this);
+        analyticsTracker = new AnalyticsTracker(this);
 
         createLocationRequest();
         connectGoogleApi();
 
-        shareManager.startTracking(this);
+        analyticsTracker.startTracking(this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class LocationService extends Service
         stopForegroundNotification();
         shutdown();
 
-        shareManager.stopTracking(this);
+        analyticsTracker.stopTracking(this);
     }
 
     public void shutdown() {

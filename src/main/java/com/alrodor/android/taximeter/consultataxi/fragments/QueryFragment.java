@@ -91,16 +91,16 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
     private class ClickHandler implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            // Mirrors the checkbox. It is recorded in the preference store here and saved as
+            // Mirrors the checkbox. It is tracked in analytics here and saved as
             // GEO_PREFERENCE only when the plate is valid.
             boolean geoCheck = false;
             int id = view.getId();
             if(id == R.id.query_button) {
                 if(((CheckBox) getActivity().findViewById(R.id.geo_checkbox)).isChecked()) {
                     geoCheck = true;
-                    ((QueryActivity) getActivity()).getPreferenceStore().trackQueryWithGeo();
+                    ((QueryActivity) getActivity()).getAnalyticsTracker().trackQueryWithGeo();
                 } else {
-                    ((QueryActivity) getActivity()).getPreferenceStore().trackQueryWithoutGeo();
+                    ((QueryActivity) getActivity()).getAnalyticsTracker().trackQueryWithoutGeo();
                 }
                 performQuery(geoCheck);
             } else if( id == R.id.geo_image_info) {
@@ -387,7 +387,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
     @Override
     public void onStart() {
         super.onStart();
-        ((QueryActivity) getActivity()).getPreferenceStore().trackQueryView();
+        ((QueryActivity) getActivity()).getAnalyticsTracker().trackQueryView();
         // Location is fetched only between onStart and onStop.
         locationFetcher.connect();
     }

@@ -52,7 +52,7 @@ public class ResultFragment extends Fragment {
         this.shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
             public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
-                ((QueryActivity) getActivity()).getPreferenceStore().trackSharedResult();
+                ((QueryActivity) getActivity()).getAnalyticsTracker().trackSharedResult();
                 return false;
             }
         });
@@ -131,7 +131,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((QueryActivity) getActivity()).getPreferenceStore().trackQueryResultView();
+        ((QueryActivity) getActivity()).getAnalyticsTracker().trackQueryResultView();
     }
 
 }
