@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
   private Intent serviceIntent;
   private AdView adView;
   private boolean uiVisible;
-  private com.alrodor.android.taximeter.MeterFragment pendingFragment;
+  private MeterFragment pendingFragment;
   private boolean pendingMap;
   private AnalyticsTracker analyticsTracker;
   private ChooserReceiver chooserReceiver;
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
    * Channels exist only from Android O. Notifications must use the id "TGPS" to land in this
    * channel.
    */
-  private void createNotificationChannel2() {
+  private void createNotificationChannel() {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String name = "Taxímetro GPS";
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
   private void showMap(Double latitude, Double longitude, int units, long cost, String distance){
 
-    com.alrodor.android.taximeter.MeterFragment fragment = new com.alrodor.android.taximeter.MeterFragment();
+    MeterFragment fragment = new MeterFragment();
     fragment.setLatitude(latitude);
     fragment.setLongitude(longitude);
     fragment.setUnits(units);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     analyticsTracker = new AnalyticsTracker(this);
     setContentView(R.layout.main_activity);
-    createNotificationChannel2();
+    createNotificationChannel();
     // Permission and service start happen only on first creation. A recreated activity shows the
     // restored meter, or, before the first location, listens and starts the service again.
     if (savedInstanceState == null) {
@@ -342,10 +342,10 @@ public class MainActivity extends AppCompatActivity {
   }
 
   @Override
-  public void onTrimMemory(int aLevel) {
-    super.onTrimMemory(aLevel);
+  public void onTrimMemory(int level) {
+    super.onTrimMemory(level);
     // From then on new fragments are deferred until onStart sets uiVisible back to true.
-    if (TRIM_MEMORY_UI_HIDDEN == aLevel) {
+    if (TRIM_MEMORY_UI_HIDDEN == level) {
       uiVisible = false;
     }
   }
@@ -358,8 +358,8 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean start;
 
-    public void setStart(boolean obj) {
-      start = obj;
+    public void setStart(boolean start) {
+      this.start = start;
     }
 
     @Override

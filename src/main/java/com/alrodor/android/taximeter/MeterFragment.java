@@ -161,13 +161,13 @@ public class MeterFragment extends Fragment {
     /**
      * A null typeface keeps the default family.
      */
-    private void styleCostRow(boolean aeroActive, View costAero, View labelAero,
-                              long costSelected) {
+    private void styleCostRow(boolean active, TextView costView, TextView labelView,
+                              long cost) {
 
-        ((TextView) costAero).setTypeface(null, aeroActive ? Typeface.BOLD : Typeface.NORMAL);
-        ((TextView) labelAero).setTypeface(null, aeroActive ? Typeface.BOLD : Typeface.NORMAL);
-        ((TextView) costAero).setText(CurrencyFormatter
-                .formatMoney(costSelected));
+        costView.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
+        labelView.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
+        costView.setText(CurrencyFormatter
+                .formatMoney(cost));
     }
 
     private void toggleDoor(boolean pack9) {

@@ -364,11 +364,11 @@ public class ReportActivity extends FragmentActivity {
 	private void showRatingLabel(double rating) {
 		TextView ratingLabel = (TextView) findViewById(R.id.ratingBarText);
 		String[] labels = getResources().getStringArray(R.array.stars);
-		int i_rating  = (int) rating;
-		ratingLabel.setText(i_rating > 0 ? labels[i_rating - 1] : "");
+		int stars = (int) rating;
+		ratingLabel.setText(stars > 0 ? labels[stars - 1] : "");
 
 		int color = 0;
-		switch (i_rating) {
+		switch (stars) {
 		case 1:
 			color = getResources().getColor(R.color.star_very_bad);
 			break;

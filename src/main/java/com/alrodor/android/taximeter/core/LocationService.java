@@ -47,7 +47,7 @@ public class LocationService extends Service
     private DistanceTracker tripCounter;
     private LocationTracker locationStore;
     private PeriodicScheduler scheduler;
-    private NotificationCompat.Builder notification;
+    private NotificationCompat.Builder notificationBuilder;
     private boolean shared;
     private boolean buttonActive;
     private boolean foregroundStarted;
@@ -80,8 +80,8 @@ public class LocationService extends Service
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult bundle) {
-        System.out.println(bundle);
+    public void onConnectionFailed(ConnectionResult result) {
+        System.out.println(result);
     }
 
     @Override
@@ -116,8 +116,8 @@ public class LocationService extends Service
             if (locationStore.isBetterLocation(location)) {
                 if (locationStore.hasLastLocation() && buttonActive) {
                     float distance = locationStore.distanceFromLast(location);
-                    int decodedUnits = tripCounter.addDistance(distance);
-                    taxiMeter.addUnits(decodedUnits);
+                    int units = tripCounter.addDistance(distance);
+                    taxiMeter.addUnits(units);
                 }
 
                 // si no hay ubicacion anterior no existe distancia a la cual
@@ -244,42 +244,42 @@ public class LocationService extends Service
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int uniqueId = (int) System.currentTimeMillis();
-            PendingIntent intent =
+            PendingIntent contentIntent =
                     PendingIntent.getActivity(this,
                             uniqueId,
                             notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent intent2 = new Intent("StopIntent", null, this,
+            Intent stopIntent = new Intent("StopIntent", null, this,
                     MainActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            stopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent2.putExtra("StopFromNotification", true);
+            stopIntent.putExtra("StopFromNotification", true);
 
-            PendingIntent intent3 =
+            PendingIntent stopPendingIntent =
                     PendingIntent.getActivity(this,
                             0,
-                            intent2,
+                            stopIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification notification = buildForegroundNotification(intent, intent3);
+            Notification notification = buildForegroundNotification(contentIntent, stopPendingIntent);
             startForeground(1564, notification);
         } else if (locationStore.getLastLocation() != null) {
             pushLocation(locationStore.getLastLocation());
         }
     }
 
-    private Notification buildForegroundNotification(PendingIntent pendingIntent, PendingIntent pendingIntent2) {
+    private Notification buildForegroundNotification(PendingIntent pendingIntent, PendingIntent stopPendingIntent) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "TGPS")
                 .setContentTitle(getString(R.string.service_notification_title))
                 .setSmallIcon(getNotificationIcon())
                 .setContentIntent(pendingIntent)
                 .setContentText(getString(R.string.service_notification_content, taxiMeter.getUnits(), CurrencyFormatter.formatMoney(taxiMeter.getCost())))
                 .setWhen(System.currentTimeMillis())
-                .addAction(R.drawable.ic_action_cancel, getString(R.string.stop), pendingIntent2)
+                .addAction(R.drawable.ic_action_cancel, getString(R.string.stop), stopPendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        notification = notificationBuilder;
+        this.notificationBuilder = notificationBuilder;
         Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE |
                 Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -318,34 +318,34 @@ public class LocationService extends Service
     }
 
     public void refreshNotification() {
-        if (notification != null) {
+        if (notificationBuilder != null) {
             String text;
             if (shared) {
-                NotificationCompat.BigTextStyle noti = new NotificationCompat.BigTextStyle();
-                noti.bigText(getString(R.string.service_big_notification_content_shared,
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(getString(R.string.service_big_notification_content_shared,
                         taxiMeter.getUnits(),
                         CurrencyFormatter.formatMoney(taxiMeter.getCost())));
-                notification.setStyle(noti);
+                notificationBuilder.setStyle(style);
 
                 text = getString(R.string.service_notification_content,
                         taxiMeter.getUnits(),
                         CurrencyFormatter.formatMoney(taxiMeter.getCost()));
             } else {
-                NotificationCompat.BigTextStyle noti = new NotificationCompat.BigTextStyle();
-                noti.bigText(getString(R.string.service_big_notification_content_no_shared,
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(getString(R.string.service_big_notification_content_no_shared,
                         taxiMeter.getUnits(),
                         CurrencyFormatter.formatMoney(taxiMeter.getCost())));
-                notification.setStyle(noti);
+                notificationBuilder.setStyle(style);
 
                 text = getString(R.string.service_notification_content,
                         taxiMeter.getUnits(),
                         CurrencyFormatter.formatMoney(taxiMeter.getCost()));
             }
 
-            notification.setContentText(text);
+            notificationBuilder.setContentText(text);
             NotificationManager manager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(1564, notification.build());
+            manager.notify(1564, notificationBuilder.build());
         }
     }
 

@@ -42,14 +42,14 @@ public class ReportApi {
         }
     }
 
-    public static void submitReport(String version, String placa, String service, String label, String latitudd, String longitud,
+    public static void submitReport(String version, String placa, String service, String label, String latitud, String longitud,
                                     String calif, ResponseHandlerInterface callback) {
         String plateValue = placa;
 
         if (StringUtil.isNotBlank(plateValue)) {
             plateValue = plateValue.trim();
 
-            boolean hayUbicacion = StringUtil.isNotBlank(latitudd) && StringUtil.isNotBlank(longitud);
+            boolean hayUbicacion = StringUtil.isNotBlank(latitud) && StringUtil.isNotBlank(longitud);
 
             Map<String, String> params = new LinkedHashMap<>();
             params.put("rt", label);
@@ -57,7 +57,7 @@ public class ReportApi {
             params.put("cm", service);
             params.put("rat", calif);
             params.put("as", "t");
-            params.put("lat", hayUbicacion ? latitudd : "0");
+            params.put("lat", hayUbicacion ? latitud : "0");
             params.put("lon", hayUbicacion ? longitud : "0");
             params.put("v_app", version);
             HttpPoster.post(URL_REPORTE, params, callback);
@@ -70,11 +70,11 @@ public class ReportApi {
         ReportSummary summary = new ReportSummary();
         summary.setReports(new LinkedList<ReportGroup>());
 
-        String valuee = handler.getAttribute("id", "value");
+        String value = handler.getAttribute("id", "value");
         String size = handler.getAttribute("id", "size");
         String avg = handler.getAttribute("id", "average");
 
-        summary.setValue(valuee);
+        summary.setValue(value);
         summary.setSize(Integer.valueOf(size));
         summary.setAverage(StringUtil.isNotBlank(avg) ? Float.valueOf(avg) : 0);
 
@@ -102,8 +102,8 @@ public class ReportApi {
                 report.setDate(date);
                 report.setId(Long.valueOf(id));
                 String rating = handler.getAttributeValue(sub, "rating");
-                int i1 = rating != null && !rating.trim().isEmpty() ? Integer.valueOf(rating) : 0;
-                report.setRating(i1);
+                int stars = rating != null && !rating.trim().isEmpty() ? Integer.valueOf(rating) : 0;
+                report.setRating(stars);
 
                 group.getDetails().add(report);
             }

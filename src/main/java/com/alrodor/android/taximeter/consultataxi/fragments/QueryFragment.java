@@ -339,7 +339,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
         }
     }
 
-    protected synchronized void connectApiClient() {
+    protected synchronized void buildApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this.getActivity());
         builder.addApi(LocationServices.API);
         apiClient = builder.build();
@@ -352,7 +352,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
         // request in flight reports to the same callback.
         setRetainInstance(true);
         // The client must exist before LocationFetcher is built with it.
-        connectApiClient();
+        buildApiClient();
         locationFetcher = new LocationFetcher(apiClient, this);
         progressDialog = new ProgressDialog();
         responseCallback = new ResponseCallback();

@@ -63,8 +63,8 @@ public class ResultFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.query_result, container, false);
         // Expects the raw response body under "RESPONSE" in the arguments.
-        String json = getArguments().getString("RESPONSE");
-        result = ReportApi.parseSummary(json);
+        String xml = getArguments().getString("RESPONSE");
+        result = ReportApi.parseSummary(xml);
         ((TextView) view.findViewById(R.id.summaryQueryText)).
                 setText(getString(R.string.result_general_title,
                         result.getValue(), result.getSize()));
@@ -73,9 +73,9 @@ public class ResultFragment extends Fragment {
         ExpandableListView list = (ExpandableListView)view.findViewById(R.id.queryResultList);
         list.setAdapter(adapter);
 
-        TextView away = (TextView) view.findViewById(R.id.averageNumber);
-        away.setText(String.valueOf(result.getAverage()));
-        applyRatingColor(away, result.getAverage());
+        TextView averageText = (TextView) view.findViewById(R.id.averageNumber);
+        averageText.setText(String.valueOf(result.getAverage()));
+        applyRatingColor(averageText, result.getAverage());
 
         RatingBar averageRatingBar = (RatingBar) view.findViewById(R.id.averageRatingBar);
         averageRatingBar.setRating(result.getAverage());

@@ -21,23 +21,23 @@ public class NotificationTimeAlarm extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        String msg = bundle.get("carId").toString();
+        String carId = bundle.get("carId").toString();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent reportIntent = new Intent(context, ReportActivity.class);
         reportIntent.putExtra("fromNotification", true);
 
-        TaskStackBuilder resultPendingIntent = TaskStackBuilder.create(context);
-        resultPendingIntent.addParentStack(MainActivity.class);
-        resultPendingIntent.addNextIntent(reportIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(reportIntent);
 
-        PendingIntent pendingIntent = resultPendingIntent.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         boolean largeIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         Notification notification = new NotificationCompat.Builder(context, "TGPS")
                 .setSmallIcon(largeIcon ? R.drawable.ic_stat_report : R.drawable.ic_twitter_icon)
-                .setContentTitle(context.getString(R.string.notification_content_title, msg))
+                .setContentTitle(context.getString(R.string.notification_content_title, carId))
                 .setContentText(context.getString(R.string.notification_content_text))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
