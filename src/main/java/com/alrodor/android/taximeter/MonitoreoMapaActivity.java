@@ -1,6 +1,7 @@
 package com.alrodor.android.taximeter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -20,8 +21,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.alrodor.android.taximeter.analytics.AnalyticsTracker;
 import com.alrodor.android.taximeter.meter.RemoteStore;
 import com.alrodor.android.taximeter.meter.map.MapCameraUtils;
-
-import lib.common.net.url.query.QueryParser;
 
 import java.util.Date;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
         //ENG: Get the values as a map keyed by name
         //ESP: Obtiene los valores como un mapa con claves por nombre
         Map<String, Object> keyValues =
-            (Map) dataSnapshot.getValue(new GenericTypeIndicator<Map<String, Object>>() {
+            dataSnapshot.getValue(new GenericTypeIndicator<Map<String, Object>>() {
             });
 
         // Expects the keys "valor", "lat" and "lon", each non-null. The shown time is the device
@@ -131,7 +130,7 @@ public class MonitoreoMapaActivity extends FragmentActivity implements OnMapRead
     if (url != null) {
       // The record is chosen by the "uid" query parameter of the launch URI. Without a data URI,
       // client stays null and is passed as is.
-      client = (String) QueryParser.parse(url).get("uid");
+      client = Uri.parse(url).getQueryParameter("uid");
 
     }
     monitorQuery = new RemoteStore(client);

@@ -1,7 +1,7 @@
 package com.alrodor.android.taximeter.consultataxi.api;
 
-import net.request.http.client.poster.HttpPoster;
-
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import com.alrodor.android.taximeter.util.StringUtil;
@@ -24,6 +24,8 @@ public class ReportApi {
     private static final String URL_CONSULTA = "http://api.example:8081/consultataxi/reportes/consultar";
     private static final String URL_REPORTE = "http://api.example:8081/consultataxi/reportes/reportar";
 
+    private static final AsyncHttpClient client = new AsyncHttpClient();
+
     public static boolean isPlate(String text) {
         Pattern pattern = Pattern.compile("[a-zA-Z]{3}([\\s]??|[-]??)[0-9]{3}");
         Matcher matcher = pattern.matcher(text);
@@ -38,7 +40,7 @@ public class ReportApi {
             params.put("id", plateValue);
             params.put("v_app", version);
             params.put("as", "t");
-            HttpPoster.get(URL_CONSULTA, params, callback);
+            client.get(URL_CONSULTA, new RequestParams(params), callback);
         }
     }
 
@@ -60,7 +62,7 @@ public class ReportApi {
             params.put("lat", hayUbicacion ? latitud : "0");
             params.put("lon", hayUbicacion ? longitud : "0");
             params.put("v_app", version);
-            HttpPoster.post(URL_REPORTE, params, callback);
+            client.post(URL_REPORTE, new RequestParams(params), callback);
         }
     }
 
