@@ -125,7 +125,7 @@ public class MeterFragment extends Fragment {
      * is left unchanged.
      */
     private void toggleMenu(boolean forceClose) {
-        ImageView menu = (ImageView) getView().findViewById(R.id.menu);
+        ImageView menu = getView().findViewById(R.id.menu);
         View menuView = getView().findViewById(R.id.menuView);
 
         if (menuView.getVisibility() == View.GONE && !forceClose) {
@@ -146,8 +146,8 @@ public class MeterFragment extends Fragment {
      * The row is bold while the pack is active.
      */
     private void toggleAero(boolean pack50) {
-        TextView costAero = (TextView) getView().findViewById(R.id.aeroCost);
-        TextView labelAero = (TextView) getView().findViewById(R.id.aero);
+        TextView costAero = getView().findViewById(R.id.aeroCost);
+        TextView labelAero = getView().findViewById(R.id.aero);
         FareMeter fareMeter = FareMeter.getInstance();
         if (pack50) {
             fareMeter.applyPack50();
@@ -171,8 +171,8 @@ public class MeterFragment extends Fragment {
     }
 
     private void toggleDoor(boolean pack9) {
-        TextView costDoor = (TextView) getView().findViewById(R.id.doorCost);
-        TextView labelDoor = (TextView) getView().findViewById(R.id.door);
+        TextView costDoor = getView().findViewById(R.id.doorCost);
+        TextView labelDoor = getView().findViewById(R.id.door);
         FareMeter fareMeter = FareMeter.getInstance();
 
         if (pack9) {
@@ -186,9 +186,9 @@ public class MeterFragment extends Fragment {
     }
 
     private void toggleNocturnal(boolean pack24) {
-        TextView costNocturnal = (TextView) getView().findViewById(
+        TextView costNocturnal = getView().findViewById(
                 R.id.nocturnalCost);
-        TextView labelNocturnal = (TextView) getView().findViewById(
+        TextView labelNocturnal = getView().findViewById(
                 R.id.nocturnal);
         FareMeter fareMeter = FareMeter.getInstance();
 
@@ -202,9 +202,9 @@ public class MeterFragment extends Fragment {
     }
 
     private void toggleTerminal(boolean pack6) {
-        TextView costTerminal = (TextView) getView().findViewById(
+        TextView costTerminal = getView().findViewById(
                 R.id.terminalCost);
-        TextView labelTerminal = (TextView) getView().findViewById(
+        TextView labelTerminal = getView().findViewById(
                 R.id.terminal);
         FareMeter fareMeter = FareMeter.getInstance();
         if (pack6) {

@@ -46,7 +46,7 @@ public class QueryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.query_main);
 		
-		AdView adView = (AdView)this.findViewById(R.id.queryAdView);
+		AdView adView = findViewById(R.id.queryAdView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 

@@ -81,7 +81,7 @@ public class ReportActivity extends FragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.progress_dialog, container, false);
-			TextView text = (TextView) view.findViewById(R.id.dialog_textview);
+			TextView text = view.findViewById(R.id.dialog_textview);
 			text.setText(this.getString(R.string.progress_report_layout_text));
 			getDialog().setTitle(R.string.twitter_account_name);
 			getDialog().setCanceledOnTouchOutside(false);
@@ -162,7 +162,7 @@ public class ReportActivity extends FragmentActivity {
 		setContentView(R.layout.report);
 		MapInfoClickListener listener = new MapInfoClickListener();
 		progressDialog = new ProgressDialogFragment();
-		RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+		RatingBar ratingBar = findViewById(R.id.ratingBar);
 		ratingBar.setOnRatingBarChangeListener(new RatingChangeListener());
 		// The reason spinner stays disabled until the first rating of 3 or less.
 		findViewById(R.id.reportType).setEnabled(false);
@@ -186,7 +186,7 @@ public class ReportActivity extends FragmentActivity {
 			return;
 		this.latitude = PreferenceUtils.get(this, "QUERYLATITUDE_PREFERENCE", String.class);
 		this.longitude = PreferenceUtils.get(this, "QUERYLONGITUDE_PREFERENCE", String.class);
-		TextView mapInfoText = (TextView) findViewById(R.id.map_info);
+		TextView mapInfoText = findViewById(R.id.map_info);
 		// mapFragment and the map_info listener are set together, so showMapDialog only runs once
 		// mapFragment exists.
 		if (this.latitude != null && this.longitude != null) {
@@ -267,7 +267,7 @@ public class ReportActivity extends FragmentActivity {
 		}
 
 		String comment = ((TextView) findViewById(R.id.comment)).getText().toString();
-		Spinner s = (Spinner) findViewById(R.id.reportType);
+		Spinner s = findViewById(R.id.reportType);
 		int selectedItemPosition = s.getSelectedItemPosition();
 		ReportLabel label = ReportLabel.fromLabel(s.getSelectedItem().toString());
 		// Position 0 of the negative list is the placeholder. The positive list has no
@@ -362,7 +362,7 @@ public class ReportActivity extends FragmentActivity {
 	 * unchanged.
 	 */
 	private void showRatingLabel(double rating) {
-		TextView ratingLabel = (TextView) findViewById(R.id.ratingBarText);
+		TextView ratingLabel = findViewById(R.id.ratingBarText);
 		String[] labels = getResources().getStringArray(R.array.stars);
 		int stars = (int) rating;
 		ratingLabel.setText(stars > 0 ? labels[stars - 1] : "");

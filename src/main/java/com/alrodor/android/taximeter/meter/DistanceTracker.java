@@ -47,8 +47,8 @@ public class DistanceTracker {
         accumulate(meters);
         if (hasFullUnit()) {
             // For example, a buffer of 250.5 gives 2 units and leaves 50.5.
-            units = (int) (Double.valueOf(unitBuffer / 100).intValue());
-            unitBuffer = Float.valueOf(unitBuffer % 100);
+            units = (int) (unitBuffer / 100);
+            unitBuffer = unitBuffer % 100;
         }
         return units;
     }

@@ -89,7 +89,7 @@ public class FareMeter {
         long base = new BigDecimal(units * 85 / 100.0)
                 .setScale(0, RoundingMode.HALF_DOWN)
                 .longValue();
-        return Double.valueOf((base * 100)).longValue();
+        return base * 100;
     }
 
     public long getCost() {

@@ -192,7 +192,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
                                  Bundle savedInstanceState)  {
             View v = inflater.inflate(R.layout.progress_dialog, container, false);
 
-            TextView tv = (TextView) v.findViewById(R.id.dialog_textview);
+            TextView tv = v.findViewById(R.id.dialog_textview);
             tv.setText(getString(R.string.progress_query_layout_text));
 
             getDialog().setTitle(R.string.twitter_account_name);
@@ -249,7 +249,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
         // Remember the time limit, the queried car plate and the place of the query
         PreferenceUtils.put(getActivity(), "QUERYTIMELIMIT_PREFERENCE",
                 TimeUtil.threeHoursFromNow());
-        TextView text = (TextView) getActivity().findViewById(R.id.car_id_query);
+        TextView text = getActivity().findViewById(R.id.car_id_query);
         String value = text.getText().toString();
         PreferenceUtils.put(getActivity(), "QUERYCARID_PREFERENCE",
                 value);
@@ -276,7 +276,7 @@ public class QueryFragment extends Fragment implements LocationFetcher.LocationC
     }
 
     private void performQuery(boolean geoEnable) {
-        TextView textView = (TextView) getActivity().findViewById(R.id.car_id_query);
+        TextView textView = getActivity().findViewById(R.id.car_id_query);
         String text = textView.getText().toString();
         // Input that ReportApi.isPlate rejects never reaches the network; it only gets an error
         // toast.

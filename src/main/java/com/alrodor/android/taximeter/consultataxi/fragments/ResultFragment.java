@@ -70,14 +70,14 @@ public class ResultFragment extends Fragment {
                         result.getValue(), result.getSize()));
         ResultsAdapter adapter = new ResultsAdapter(this,
                 result.getReports());
-        ExpandableListView list = (ExpandableListView)view.findViewById(R.id.queryResultList);
+        ExpandableListView list = view.findViewById(R.id.queryResultList);
         list.setAdapter(adapter);
 
-        TextView averageText = (TextView) view.findViewById(R.id.averageNumber);
+        TextView averageText = view.findViewById(R.id.averageNumber);
         averageText.setText(String.valueOf(result.getAverage()));
         applyRatingColor(averageText, result.getAverage());
 
-        RatingBar averageRatingBar = (RatingBar) view.findViewById(R.id.averageRatingBar);
+        RatingBar averageRatingBar = view.findViewById(R.id.averageRatingBar);
         averageRatingBar.setRating(result.getAverage());
         return view;
     }

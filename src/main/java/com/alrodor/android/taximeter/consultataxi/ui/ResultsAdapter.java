@@ -109,7 +109,7 @@ public class ResultsAdapter extends BaseExpandableListAdapter {
             }
             ((TextView) view.findViewById(R.id.comment_text)).setText(selectedItem.getComment());
             ((TextView) view.findViewById(R.id.comment_date)).setText(selectedItem.getDate());
-            ((RatingBar) view.findViewById(R.id.ratingBar)).setRating(Float.valueOf(selectedItem.getRating()));
+            ((RatingBar) view.findViewById(R.id.ratingBar)).setRating(selectedItem.getRating());
 
             // The listener reads text from the tapped row's own views, so it needs no reference to
             // the item.
@@ -131,8 +131,8 @@ public class ResultsAdapter extends BaseExpandableListAdapter {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.dataContainer)  {
-                TextView commentText = (TextView) v.findViewById(R.id.comment_text);
-                TextView date = (TextView) v.findViewById(R.id.comment_date);
+                TextView commentText = v.findViewById(R.id.comment_text);
+                TextView date = v.findViewById(R.id.comment_date);
                 // The toast shows the comment and the date joined by a newline.
                 String fullviewText = commentText.getText() + "\n" + date.getText();
                 UiUtils.showToast(fragment.getActivity(), fullviewText, true);

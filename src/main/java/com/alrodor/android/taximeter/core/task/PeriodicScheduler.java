@@ -1,6 +1,5 @@
 package com.alrodor.android.taximeter.core.task;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -8,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class PeriodicScheduler {
 
     private int poolSize = 1;
-    private ExecutorService executor;
+    private ScheduledExecutorService executor;
 
     public PeriodicScheduler(int poolSize) {
         // Sizes of 1 or less keep the default single-thread pool.
@@ -27,7 +26,7 @@ public class PeriodicScheduler {
      */
     public void schedule(int interval, Runnable runnable) {
         executor = Executors.newScheduledThreadPool(poolSize);
-        ((ScheduledExecutorService) executor).scheduleAtFixedRate(runnable, 0, interval, TimeUnit.SECONDS);
+        executor.scheduleAtFixedRate(runnable, 0, interval, TimeUnit.SECONDS);
     }
 
 }
