@@ -502,7 +502,7 @@ public class MeterFragment extends Fragment {
          * These flags let the window show over the lock screen and turn the screen on. They are
          * cleared when the meter stops.
          */
-        private void setKeepScreenOn(boolean on) {
+        private void setShowOverLockScreen(boolean on) {
             Window window = getActivity().getWindow();
             if (on) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -520,7 +520,7 @@ public class MeterFragment extends Fragment {
             // The checked state restored after a rotation is the running meter's: the new window
             // and views follow it, and nothing is sent or asked again.
             if (isChecked == meterOn) {
-                setKeepScreenOn(isChecked);
+                setShowOverLockScreen(isChecked);
                 applySwitchState(getActivity().findViewById(R.id.map_layout));
                 return;
             }
@@ -535,7 +535,7 @@ public class MeterFragment extends Fragment {
 
             if (isChecked) {
                 new QueryConfirmDialog().show(getFragmentManager(), "Consulta");
-                setKeepScreenOn(true);
+                setShowOverLockScreen(true);
             } else {
                 DialogFragment df = new ReportDialog();
                 Bundle data = new Bundle();
@@ -546,7 +546,7 @@ public class MeterFragment extends Fragment {
                         ((TextView) getActivity().findViewById(R.id.current_units)).getText().toString());
                 df.setArguments(data);
                 df.show(getFragmentManager(), "Reporte");
-                setKeepScreenOn(false);
+                setShowOverLockScreen(false);
                 // Stopping also closes the pack menu and ends sharing.
                 toggleMenu(true);
                 resetShare();

@@ -175,7 +175,7 @@ public class ReportActivity extends FragmentActivity {
 		});
 		// Once the stored limit has passed, prefilling from the last query is skipped unless the
 		// screen was opened from the notification.
-		if (isWithinQueryTimeLimit() && !fromNotification)
+		if (isQueryTimeLimitPast() && !fromNotification)
 			return;
 		String carId = PreferenceUtils.get(this, "QUERYCARID_PREFERENCE", String.class);
 		if (carId != null) {
@@ -215,7 +215,7 @@ public class ReportActivity extends FragmentActivity {
 	/**
 	 * A missing limit is read as 0.
 	 */
-	private boolean isWithinQueryTimeLimit() {
+	private boolean isQueryTimeLimitPast() {
 		return TimeUtil.isPast(PreferenceUtils.get(this, "QUERYTIMELIMIT_PREFERENCE", Long.class));
 	}
 

@@ -44,7 +44,7 @@ public class ReportApi {
         }
     }
 
-    public static void submitReport(String version, String placa, String service, String label, String latitud, String longitud,
+    public static void submitReport(String version, String placa, String comment, String label, String latitud, String longitud,
                                     String calif, ResponseHandlerInterface callback) {
         String plateValue = placa;
 
@@ -56,7 +56,7 @@ public class ReportApi {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("rt", label);
             params.put("id", plateValue);
-            params.put("cm", service);
+            params.put("cm", comment);
             params.put("rat", calif);
             params.put("as", "t");
             params.put("lat", hayUbicacion ? latitud : "0");
